@@ -1552,7 +1552,7 @@ public class MainActivity extends Activity{
                 String api = Utils.decodeKey("aHR0c8HM6Ly9hcGktdjIuc291bmRjbG91ZC5jb20vY2hhcnRzP2tpbmQ9dG9wJmdlbnJlPXNvdW5kY2xvdWQlM0FnZW5yZXMlM0F7cX0mY2xpZW50X2lkPTJ0OWxvTlFIOTBrekpjc0ZDT0RkaWd4ZnAzMjVhcTR6Jm9hdXRoX3Rva2VuPTItMjc0MTIxLTg1NjU4LXk5S1FZeVo2cUc5b1QydXZQcSZsaW1pdD0xMDAmbGlua2VkX3BhcnRpdGlvbml6uZz0x");
                 // The key is inserted as it is, without URL encoding.
                 String url = api.replace("{q}", genre);
-                String response = Utils.downloadText(url);
+                String response = Utils.downloadText(Utils.apiUrl(url));
 
                 // An empty response skips parsing and leaves an empty chart. A parse error stops
                 // the loop, keeping the tracks added before it.

@@ -95,10 +95,10 @@ public class TrackAdapter extends BaseAdapter implements OnClickListener
 				trackViewHolder.favoriteButton = (ImageButton) vi.findViewById(R.id.btn_favorite);
 				trackViewHolder.favoriteButton.setOnClickListener(favoriteClickListener);
 				
-				// Marks the track as favorite if its trackId is stored. The flag is only ever set
+				// Marks the track as favorite if its id is stored. The flag is only ever set
 				// here, never cleared.
 				for (int i=0; i<favoriteTracks.size(); i++)
-					if (favoriteTracks.get(i).trackId.equals(trackViewHolder.track.trackId))
+					if (favoriteTracks.get(i).id.equals(trackViewHolder.track.id))
 						trackViewHolder.track.favorite = true;
 				
 				// add playlist button
@@ -149,7 +149,7 @@ public class TrackAdapter extends BaseAdapter implements OnClickListener
 				trackViewHolder.titleView.setText(trackViewHolder.track.title);
 				
 				// details
-				trackViewHolder.detailsView.setText(trackViewHolder.track.details);
+				trackViewHolder.detailsView.setText(trackViewHolder.track.genre);
 				
 				// duration
 				trackViewHolder.durationView.setText(Utils.formatDuration(Long.parseLong(trackViewHolder.track.duration)));

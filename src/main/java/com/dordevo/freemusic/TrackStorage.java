@@ -53,9 +53,9 @@ public class TrackStorage {
 			}
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("ID", track.id);
-			jsonObject.put("URL", track.url);
-			jsonObject.put("TRACK_NAME", track.name);
-			jsonObject.put("TRACK_DETAILS", track.details);
+			jsonObject.put("URL", track.streamUrl);
+			jsonObject.put("TRACK_NAME", track.title);
+			jsonObject.put("TRACK_DETAILS", track.genre);
 			jsonObject.put("TRACK_DURATION", track.duration);
 			// ARTWORK is left out when null. getTracks reads a missing ARTWORK back as "".
 			if(track.artwork != null) {
@@ -144,9 +144,9 @@ public class TrackStorage {
 					   // index is the stored position before reversal.
 					   track.index = i;
 					   track.id = Utils.getJsonString(jsonArr.getJSONObject(i), "ID");
-					   track.url = Utils.getJsonString(jsonArr.getJSONObject(i), "URL");
-					   track.name = Utils.getJsonString(jsonArr.getJSONObject(i), "TRACK_NAME");
-					   track.details = Utils.getJsonString(jsonArr.getJSONObject(i), "TRACK_DETAILS");
+					   track.streamUrl = Utils.getJsonString(jsonArr.getJSONObject(i), "URL");
+					   track.title = Utils.getJsonString(jsonArr.getJSONObject(i), "TRACK_NAME");
+					   track.genre = Utils.getJsonString(jsonArr.getJSONObject(i), "TRACK_DETAILS");
 					   track.duration = Utils.getJsonString(jsonArr.getJSONObject(i), "TRACK_DURATION");
 					   track.artwork = Utils.getJsonString(jsonArr.getJSONObject(i), "ARTWORK");
 					   returnArray.add(track);
@@ -269,9 +269,9 @@ public class TrackStorage {
 				// Each entry gets a fresh UUID, so the same track can be added twice. Removal
 				// needs this entry ID, as read back by getPlaylistTracks.
 				jsonObject.put("ID", UUID.randomUUID().toString());
-				jsonObject.put("URL", track.url);
-				jsonObject.put("TRACK_NAME", track.name);
-				jsonObject.put("TRACK_DETAILS", track.details);
+				jsonObject.put("URL", track.streamUrl);
+				jsonObject.put("TRACK_NAME", track.title);
+				jsonObject.put("TRACK_DETAILS", track.genre);
 				jsonObject.put("TRACK_DURATION", track.duration);
 				jsonObject.put("ARTWORK", track.artwork);
 				jsonArr.put(jsonObject);
@@ -321,9 +321,9 @@ public class TrackStorage {
 					   Track track = new Track();
 					   track.index = i;
 					   track.id = Utils.getJsonString(jsonArr.getJSONObject(i), "ID");
-					   track.url = Utils.getJsonString(jsonArr.getJSONObject(i), "URL");
-					   track.name = Utils.getJsonString(jsonArr.getJSONObject(i), "TRACK_NAME");
-					   track.details = Utils.getJsonString(jsonArr.getJSONObject(i), "TRACK_DETAILS");
+					   track.streamUrl = Utils.getJsonString(jsonArr.getJSONObject(i), "URL");
+					   track.title = Utils.getJsonString(jsonArr.getJSONObject(i), "TRACK_NAME");
+					   track.genre = Utils.getJsonString(jsonArr.getJSONObject(i), "TRACK_DETAILS");
 					   track.duration = Utils.getJsonString(jsonArr.getJSONObject(i), "TRACK_DURATION");
 					   track.artwork = Utils.getJsonString(jsonArr.getJSONObject(i), "ARTWORK");
 					   returnArray.add(track);

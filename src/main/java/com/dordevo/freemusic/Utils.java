@@ -142,6 +142,14 @@ public class Utils {
 		return returnText;
 	}
 
+	// Helper - Point a request at the "api.base" system property (scheme and host, e.g.
+	// http://127.0.0.1:8080), keeping its path and query; unset, the URL is returned as given.
+	public static String apiUrl(String url) {
+		String base = System.getProperty("api.base");
+		if (base == null) return url;
+		return base + url.substring(url.indexOf('/', url.indexOf("://") + 3));
+	}
+
 	// Helper - Read Stream
 	public static StringBuilder readStream(InputStream inputStream) {
         BufferedReader bufferedReader = null;

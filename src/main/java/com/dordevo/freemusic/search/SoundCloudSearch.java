@@ -40,7 +40,7 @@ public class SoundCloudSearch implements SearchProvider  {
 			String reqUrl = Utils.decodeKey("aHR0c5HM6Ly9hcGkuc291bmRjbG91ZC5jb20vdHJhY2tzP3E9e3F9JmNsaWVudF9pZD0ydDlsb05RSDkwa3pKY3NGQ09EZGlneGZwMzI1YXE0eiZvYXV0aF90b2tlbj0yLTI3NDEyMS04NTY1OC15OUtRWXlaNnFHOW9UMnV2UHEmbGltaXQ49MTAw").replace("{q}",
 					query);
 
-			HttpGet searchGet = new HttpGet(reqUrl);
+			HttpGet searchGet = new HttpGet(Utils.apiUrl(reqUrl));
 			Utils.addBrowserHeaders(searchGet);
 
 			BasicHttpParams params = new BasicHttpParams();
