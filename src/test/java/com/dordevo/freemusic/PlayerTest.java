@@ -91,9 +91,10 @@ public class PlayerTest extends AppTestBase {
 		SeekBar seekBar = view(R.id.SeekTrack);
 		touch(seekBar, MotionEvent.ACTION_DOWN, seekBar.getWidth() / 2);
 		touch(seekBar, MotionEvent.ACTION_UP, seekBar.getWidth() / 2);
-		assertTrue(seekBar.getProgress() > 40 && seekBar.getProgress() < 60);
+		int progress = seekBar.getProgress();
+		assertTrue(progress > 40 && progress < 60);
 		idle();
-		int position = PlayerService.mediaPlayer.getCurrentPosition() - AppHost.DURATION * seekBar.getProgress() / 100;
+		int position = PlayerService.mediaPlayer.getCurrentPosition() - AppHost.DURATION * progress / 100;
 		assertTrue(position >= 0 && position <= 200);
 	}
 
