@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dordevo.freemusic.Services.PlayerService;
 
@@ -101,7 +102,7 @@ public class LibraryTest extends AppTestBase {
 
 		click(row(R.id.ListPlaylists, 0).findViewById(R.id.btnEdit));
 		AlertDialog edit = dialog();
-		assertEquals("Edit Playlist", ((android.widget.TextView) edit.findViewById(R.id.txtInputTitle)).getText());
+		assertEquals("Edit Playlist", ((TextView) edit.findViewById(R.id.txtInputTitle)).getText());
 		EditText name = (EditText) edit.findViewById(R.id.txtInput);
 		assertEquals("Road", name.getText().toString());
 		name.setText("Highway");
@@ -123,9 +124,9 @@ public class LibraryTest extends AppTestBase {
 
 		click(row(R.id.ListSearch, 0).findViewById(R.id.btnAddPlaylist));
 		AlertDialog popup = dialog();
-		assertEquals("Iron Road", ((android.widget.TextView) popup.findViewById(R.id.txtTrackTitle)).getText());
-		assertEquals("ROCK  (MP3)", ((android.widget.TextView) popup.findViewById(R.id.txtDetails)).getText());
-		assertEquals("03:18", ((android.widget.TextView) popup.findViewById(R.id.txtDuration)).getText());
+		assertEquals("Iron Road", ((TextView) popup.findViewById(R.id.txtTrackTitle)).getText());
+		assertEquals("ROCK  (MP3)", ((TextView) popup.findViewById(R.id.txtDetails)).getText());
+		assertEquals("03:18", ((TextView) popup.findViewById(R.id.txtDuration)).getText());
 		ListView playlists = (ListView) popup.findViewById(R.id.lstPlaylistPopup);
 		View mix = row(playlists, 0);
 		assertEquals(View.GONE, mix.findViewById(R.id.btnEdit).getVisibility());
@@ -183,7 +184,7 @@ public class LibraryTest extends AppTestBase {
 	private void newPlaylist(String name, int button) throws InterruptedException {
 		click(view(R.id.lytPlaylistList).findViewById(R.id.btnAddPlaylist));
 		AlertDialog dialog = dialog();
-		assertEquals("New Playlist", ((android.widget.TextView) dialog.findViewById(R.id.txtInputTitle)).getText());
+		assertEquals("New Playlist", ((TextView) dialog.findViewById(R.id.txtInputTitle)).getText());
 		((EditText) dialog.findViewById(R.id.txtInput)).setText(name);
 		press(dialog, button);
 	}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.GridView;
 
 import com.dordevo.freemusic.Services.DownloadService;
@@ -38,7 +39,7 @@ public class StartTest extends AppTestBase {
 		GridView grid = view(R.id.ListGenres);
 		assertEquals(30, grid.getAdapter().getCount());
 		View first = grid.getChildAt(0);
-		assertEquals("ALTERNATIVE", ((android.widget.TextView) first.findViewById(R.id.txtTitle)).getText());
+		assertEquals("ALTERNATIVE", ((TextView) first.findViewById(R.id.txtTitle)).getText());
 		assertEquals(color(R.drawable.thumb_alternative1), color(first.findViewById(R.id.switcher)));
 		assertNotNull(first.findViewById(R.id.switcher).getAnimation());
 
