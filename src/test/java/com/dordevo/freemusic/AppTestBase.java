@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -45,6 +46,13 @@ public abstract class AppTestBase {
 
 	protected boolean shown(int id) {
 		return view(id).isShown();
+	}
+
+	/** Whether the whole view lies on screen. */
+	protected boolean onScreen(View view) {
+		Rect visible = new Rect();
+		return view.getGlobalVisibleRect(visible) && visible.width() == view.getWidth() && visible.height() == view.getHeight()
+				&& view.getWidth() > 0;
 	}
 
 	/** Lets 100 ms pass: frames, broadcasts, the player poll. */

@@ -62,6 +62,10 @@ public class PlayerTest extends AppTestBase {
 		assertEquals(MusicApiStandIn.artworkColor("202"), color(view(R.id.LargePlayerLayout).findViewById(R.id.imgArtwork)));
 		assertEquals(25, ((SeekBar) view(R.id.SeekTrack)).getProgress());
 		assertEquals(color(R.drawable.play_pause), color(view(R.id.ButtonPlay)));
+		for (int id : new int[] {R.id.ButtonRepeatMode, R.id.ButtonPrew, R.id.ButtonPlay, R.id.ButtonNext, R.id.ButtonPlayMode,
+				R.id.btnSetFavorite}) {
+			assertTrue(activity.getResources().getResourceEntryName(id), onScreen(view(id)));
+		}
 	}
 
 	@Test
