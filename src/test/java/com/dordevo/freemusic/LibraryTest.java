@@ -46,13 +46,14 @@ public class LibraryTest extends AppTestBase {
 		play(R.id.ListSearch, 2);
 		click(R.id.tabLibrary);
 		// FAV, ADD and REMOVE leave the title room to break only between words
-		TextView title = row(R.id.ListRecents, 0).findViewById(R.id.txtTrackTitle);
+		View recent = row(R.id.ListRecents, 0);
+		TextView title = recent.findViewById(R.id.txtTrackTitle);
 		assertEquals("Rust Belt Anthem", title.getText().toString());
 		for (int line = 0; line < title.getLineCount() - 1; line++) {
 			assertEquals(' ', title.getText().charAt(title.getLayout().getLineEnd(line) - 1));
 		}
 		for (int id : new int[] {R.id.btn_favorite, R.id.btnAddPlaylist, R.id.btnRemove}) {
-			assertTrue(onScreen(row(R.id.ListRecents, 0).findViewById(id)));
+			assertTrue(onScreen(recent.findViewById(id)));
 		}
 		play(R.id.ListRecents, 1);
 		assertEquals("Iron Road", PlayerService.currentTrack.title);
