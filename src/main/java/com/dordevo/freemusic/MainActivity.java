@@ -371,6 +371,7 @@ public class MainActivity extends Activity{
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        pollTimer.cancel();
         // Unregistering a receiver that is not registered throws IllegalArgumentException, hence
         // the flag checks.
         if(playerReceiverRegistered){
@@ -654,8 +655,8 @@ public class MainActivity extends Activity{
             chartAdapter.setRowClickListener(new OnClickListener(){
                 public void onClick(View v){
                     final Track track = (Track)v.getTag();
-                    // chartTracks is read when the row is clicked. fetchChart reuses the same list
-                    // object, clearing and refilling it.
+                    // chartTracks is read when the row is clicked. fetchChart puts a new list in its
+                    // place.
                     playTrack(chartTracks, track);
                 }
             });
@@ -762,10 +763,10 @@ public class MainActivity extends Activity{
                     track.favorite = true;
                     TrackStorage.addTrack("FAV_TRACKS", track);
 
-                    // The new state is also written to the player's current track, when one is
-                    // loaded, so the large player's star follows on the next poll.
+                    // The new state is also written to the player's current track, when it is this
+                    // track, so the large player's star follows on the next poll.
                     if(playerService != null)
-                        if(playerService.currentTrack != null)
+                        if(playerService.currentTrack != null && track.id.equals(playerService.currentTrack.id))
                             playerService.currentTrack.favorite = true;
                 }
                 else{
@@ -773,7 +774,7 @@ public class MainActivity extends Activity{
                     TrackStorage.removeTrack("FAV_TRACKS", track);
 
                     if(playerService != null)
-                        if(playerService.currentTrack != null)
+                        if(playerService.currentTrack != null && track.id.equals(playerService.currentTrack.id))
                             playerService.currentTrack.favorite = false;
                 }
 
@@ -1134,7 +1135,7 @@ public class MainActivity extends Activity{
                                 // Non-empty artwork is treated as a Base64 image and decoded for
                                 // both views; otherwise the default icon is used.
                                 String artwork = playerService.currentTrack.artwork;
-                                if(artwork != ""){
+                                if(!"".equals(artwork)){
                                     largeArtwork.setImageBitmap(Utils.decodeBase64Image(playerService.currentTrack.artwork));
                                     slimArtwork.setImageBitmap(Utils.decodeBase64Image(playerService.currentTrack.artwork));
                                 }
@@ -1218,8 +1219,12 @@ public class MainActivity extends Activity{
                         public void onMediaScannerConnected() {
                         }
                         public void onScanCompleted(String path, Uri uri) {
-                            // Runs once for the single path passed in.
-                            refreshRecents();
+                            // Runs once for the single path passed in, off the UI thread.
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    refreshRecents();
+                                }
+                            });
                         }
                     });
         }
@@ -1467,10 +1472,9 @@ public class MainActivity extends Activity{
             // getText never returns null, so the search text is always trimmed here.
             if(search != null) search = search.trim();
 
-            // Created on the first search, then cleared and refilled in place. The adapter shown
-            // earlier holds this same list object.
-            if(searchTracks == null) searchTracks = new ArrayList<Track>();
-            searchTracks.clear();
+            // A new list each search, so the adapter shown earlier keeps its own list untouched
+            // until showSearchResults replaces it.
+            searchTracks = new ArrayList<Track>();
 
             /* Create search object & execute*/
             try{
@@ -1542,10 +1546,8 @@ public class MainActivity extends Activity{
 
         /* Load genre chart */
         protected String fetchChart(String... params){
-            // Like searchTracks, this list is created once and then cleared and refilled in place,
-            // so it is never null after the first load.
-            if(chartTracks == null) chartTracks = new ArrayList<Track>();
-            chartTracks.clear();
+            // Like searchTracks, a new list each load; it is set to null when the load fails.
+            chartTracks = new ArrayList<Track>();
 
             try{
                 // The request template contains a "{q}" placeholder for the genre key.
@@ -1554,8 +1556,8 @@ public class MainActivity extends Activity{
                 String url = api.replace("{q}", genre);
                 String response = Utils.downloadText(Utils.apiUrl(url));
 
-                // An empty response skips parsing and leaves an empty chart. A parse error stops
-                // the loop, keeping the tracks added before it.
+                // An empty response (a failed request) or a parse error leaves no chart, which
+                // onChartLoaded reports as a network error.
                 if(response != ""){
                     JSONObject json = new JSONObject(response);
                     if(json != null){
@@ -1590,8 +1592,10 @@ public class MainActivity extends Activity{
                         }
                     }
                 }
+                else chartTracks = null;
             }
             catch(Exception ex){
+                chartTracks = null;
             }
 
             return null;

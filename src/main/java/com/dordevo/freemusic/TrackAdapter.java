@@ -172,7 +172,7 @@ public class TrackAdapter extends BaseAdapter implements OnClickListener
 				else trackViewHolder.rowLayout.setBackgroundDrawable(vi.getResources().getDrawable(R.drawable.slec_searchlist));
 				
 				// artwork
-				if (trackViewHolder.track.artwork != "")
+				if (!"".equals(trackViewHolder.track.artwork))
 				{
 					// Artwork is cached on the track as a Base64 string and decoded on every bind.
 					Bitmap artwork = Utils.decodeBase64Image(trackViewHolder.track.artwork);
@@ -303,6 +303,7 @@ public class TrackAdapter extends BaseAdapter implements OnClickListener
                 {
                     InputStream is = new URL(url).openStream();
                     bmp = BitmapFactory.decodeStream(is);                   
+                    is.close();
                 }
                 catch (Exception e) { e.printStackTrace(); }
             }
@@ -323,7 +324,7 @@ public class TrackAdapter extends BaseAdapter implements OnClickListener
         			{
 	                    Bitmap bitmap = result;
 	                    
-	                    if (tracks != null && tracks.size() >= position)
+	                    if (tracks != null && tracks.size() > position)
 	                    {
 	                    	// Stored as Base64 so getView decodes it on the next bind, which
 	                    	// notifyDataSetChanged triggers. Any exception here is swallowed.

@@ -250,8 +250,8 @@ public class TrackStorage {
 						}
 				   }
 				   editor.putString("PLAYLISTS", newArr.toString());
-					editor.commit();
 					editor.remove(playlist.imageUrl);
+					editor.commit();
 				}
 			}
 		} catch (JSONException e) {

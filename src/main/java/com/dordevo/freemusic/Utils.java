@@ -136,6 +136,7 @@ public class Utils {
 	        	StringBuilder result = Utils.readStream(response.getEntity().getContent());
 	        	returnText = result.toString();
 	        } 
+	        client.getConnectionManager().shutdown();
 		} catch (Exception E) {
 			returnText = "";
 		}
@@ -156,13 +157,14 @@ public class Utils {
         StringBuilder stringBuilder = new StringBuilder();
         try {
             bufferedReader = 
-            new BufferedReader(new InputStreamReader(inputStream, "iso-8859-1"));
+            new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             String line = "";
             while ((line = bufferedReader.readLine()) != null) {
                 // Every line, including the last, ends with "\n" whatever line ending the source
                 // had.
                 stringBuilder.append(line + "\n");
             }
+            bufferedReader.close();
         } catch (IOException ioex){
             // Callers get null, not a partial text, when reading fails.
             stringBuilder = null;

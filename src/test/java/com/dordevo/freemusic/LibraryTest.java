@@ -63,12 +63,13 @@ public class LibraryTest extends AppTestBase {
 	@Test
 	public void starsToggleFavoritesListedInTheirPanel() throws Exception {
 		search("rock");
+		play(R.id.ListSearch, 1);
+		// a star on another row leaves the playing track as it is
 		View star = row(R.id.ListSearch, 0).findViewById(R.id.btn_favorite);
 		click(star);
 		assertTrue(contains("FAV_TRACKS", "201"));
 		assertEquals(color(R.drawable.icon_favoritecheck), color(row(R.id.ListSearch, 0).findViewById(R.id.btn_favorite)));
 
-		play(R.id.ListSearch, 1);
 		click(R.id.btnSetFavorite);
 		assertTrue(contains("FAV_TRACKS", "202"));
 		click(R.id.btnMinimizePlayer);

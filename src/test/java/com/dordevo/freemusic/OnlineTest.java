@@ -38,6 +38,14 @@ public class OnlineTest extends AppTestBase {
 		click(R.id.btnGenreResultBack);
 		assertTrue(shown(R.id.lytGenres));
 		assertFalse(shown(R.id.lytGenreResults));
+
+		// the next genre's chart leaves the attached results alone until it is shown
+		((GridView) view(R.id.ListGenres)).performItemClick(null, 2, 2);
+		Thread.sleep(1000);
+		assertEquals(2, list(R.id.ListGenreResults).getAdapter().getCount());
+		await(() -> shown(R.id.lytGenreResults));
+		assertEquals("CLASSICAL", text(R.id.txtGenreResult));
+		assertEquals(0, list(R.id.ListGenreResults).getAdapter().getCount());
 	}
 
 	@Test
@@ -58,7 +66,18 @@ public class OnlineTest extends AppTestBase {
 		assertEquals("1 item found", ShadowToast.getTextOfLatestToast());
 		assertEquals("JAZZBLUES  (AIFF)", rowText(R.id.ListSearch, 0, R.id.txtDetails));
 
-		search("no such song");
+		// a reserved character in the query, and a title beyond ASCII
+		search("r&b");
+		assertEquals("1 item found", ShadowToast.getTextOfLatestToast());
+		assertEquals("R&B Caf\u00e9", rowText(R.id.ListSearch, 0, R.id.txtTrackTitle));
+
+		// the shown results stay as they are until the next search ends
+		input.setText("no such song");
+		int before = ShadowToast.shownToastCount();
+		assertTrue(view(R.id.ButtonSearch).performClick());
+		Thread.sleep(1000);
+		assertEquals(1, list(R.id.ListSearch).getAdapter().getCount());
+		await(() -> ShadowToast.shownToastCount() > before);
 		assertEquals("0 item found", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, list(R.id.ListSearch).getAdapter().getCount());
 	}

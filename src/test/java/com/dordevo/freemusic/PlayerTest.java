@@ -2,6 +2,7 @@ package com.dordevo.freemusic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -50,9 +52,7 @@ public class PlayerTest extends AppTestBase {
 		assertFalse(PlayerService.playlist.contains(shown));
 		assertEquals("Rock Garden", TrackStorage.getTracks("LAST_TRACKS").get(0).title);
 
-		Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(NotificationHelper.NOTIFICATION_ID);
-		View content = notification.contentView.apply(activity, null);
+		View content = playingNotification().contentView.apply(activity, null);
 		assertEquals("Rock Garden", ((TextView) content.findViewById(R.id.txtTrackName)).getText());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppHost.DURATION / 4));
@@ -100,6 +100,10 @@ public class PlayerTest extends AppTestBase {
 		idle();
 		int position = PlayerService.mediaPlayer.getCurrentPosition() - AppHost.DURATION * progress / 100;
 		assertTrue(position >= 0 && position <= 200);
+
+		// a stream that fails while playing takes its notification away
+		shadowOf(PlayerService.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertNull(playingNotification());
 	}
 
 	@Test
@@ -123,6 +127,7 @@ public class PlayerTest extends AppTestBase {
 		end();
 		assertEquals("203", PlayerService.currentTrack.id);
 		assertFalse(PlayerService.mediaPlayer.isPlaying());
+		assertNull(playingNotification());
 
 		// FORWARD -> SHUFFLE -> SINGLE, and SINGLE with repeat ON plays the track again
 		click(R.id.ButtonPlayMode);
@@ -188,6 +193,11 @@ public class PlayerTest extends AppTestBase {
 		click(R.id.ButtonPlay);
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertFalse(PlayerService.mediaPlayer.isPlaying());
+	}
+
+	private Notification playingNotification() {
+		return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(NotificationHelper.NOTIFICATION_ID);
 	}
 
 	/** Lets the player poll run. */

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -112,6 +113,23 @@ public class StartTest extends AppTestBase {
 		assertFalse(activity.isFinishing());
 		back();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void destroyingTheActivityStopsItsPlayerPoll() throws Exception {
+		int polls = timerThreads();
+		ActivityController<MainActivity> second = AppHost.start();
+		assertEquals(polls + 1, timerThreads());
+		second.pause().stop().destroy();
+		await(() -> timerThreads() == polls);
+	}
+
+	private static int timerThreads() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Timer-") && thread.isAlive()) count++;
+		}
+		return count;
 	}
 
 	private boolean selected(int tab) {

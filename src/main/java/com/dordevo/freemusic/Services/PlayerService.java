@@ -85,7 +85,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 			}
 		});
 		// Reports the end of playback only until the first playTrack call, whose listener advances
-		// tracks and sends no end broadcast.
+		// tracks and sends the end broadcast only when it plays none.
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
@@ -94,10 +94,12 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 		});
 
 		// Returning true marks the error as handled, so MediaPlayer does not also call the
-		// completion listener.
+		// completion listener. Playback has stopped, so the error is broadcast.
 		mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
+				paused = true;
+				broadcastError();
 				return true;
 			}
 		});
@@ -157,6 +159,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 	public void onDestroy() {
 		super.onDestroy();
 		notifier = null;
+		audioManager.abandonAudioFocus(this);
 		// Exceptions while stopping are ignored so destruction always finishes.
 		try {
 			mediaPlayer.stop();
@@ -231,13 +234,16 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 					@Override
 					public void onCompletion(MediaPlayer mp) {
 						// Example with 5 tracks ending at index 4: FORWARD with repeat ON plays
-						// index 0, and with repeat OFF playback stops. SHUFFLE picks again only
-						// when repeat is ON.
+						// index 0, and with repeat OFF playback stops with an end broadcast.
+						// SHUFFLE picks again only when repeat is ON.
+						paused = true;
 						switch (playMode) {
 						case SINGLE: {
 
 							if (repeatMode == RepeatMode.ON) {
 								playTrack(currentTrack);
+							} else {
+								broadcastEnd();
 							}
 						}
 							break;
@@ -246,6 +252,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 								// Assumes track.index equals the track's position in playlist.
 								if (currentTrack.index < playlist.size() - 1) {
 									playNext();
+								} else {
+									broadcastEnd();
 								}
 							} else {
 								if (currentTrack.index < playlist.size() - 1) {
@@ -261,6 +269,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 							if (repeatMode == RepeatMode.ON) {
 								currentTrack = playlist.get(Utils.randomInt(0, playlist.size() - 1));
 								playTrack(currentTrack);
+							} else {
+								broadcastEnd();
 							}
 							break;
 						}

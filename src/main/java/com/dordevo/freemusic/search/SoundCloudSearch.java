@@ -3,6 +3,7 @@ package com.dordevo.freemusic.search;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
@@ -35,8 +36,9 @@ public class SoundCloudSearch implements SearchProvider  {
 		ArrayList<Track> tracks = new ArrayList<Track>();
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
-			// Only spaces are encoded, as '+'. Other characters are placed in the URL unchanged.
-			query = query.replace(" ", "+");
+			// URL-encoded as UTF-8, so spaces become '+' and reserved characters such as '&' stay
+			// in the query.
+			query = URLEncoder.encode(query, "UTF-8");
 			String reqUrl = Utils.decodeKey("aHR0c5HM6Ly9hcGkuc291bmRjbG91ZC5jb20vdHJhY2tzP3E9e3F9JmNsaWVudF9pZD0ydDlsb05RSDkwa3pKY3NGQ09EZGlneGZwMzI1YXE0eiZvYXV0aF90b2tlbj0yLTI3NDEyMS04NTY1OC15OUtRWXlaNnFHOW9UMnV2UHEmbGltaXQ49MTAw").replace("{q}",
 					query);
 
@@ -55,6 +57,7 @@ public class SoundCloudSearch implements SearchProvider  {
 
 			if (response != null) {
 				String feed = Utils.readStream(response.getEntity().getContent()).toString();
+				httpClient.getConnectionManager().shutdown();
 				if (feed != null) {
 					try {
 						JSONArray json = new JSONArray(feed);
