@@ -5,9 +5,9 @@ package com.dordevo.freemusic;
  */
 public class PlaylistItem 
 {
-	public int playlistId;
-	public String imageUrl;
+	public int index;
+	public String tracksId;
 	public String description;
 	public String name;
-	public String createdAt;
+	public String id;
 }

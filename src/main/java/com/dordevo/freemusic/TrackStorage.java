@@ -170,28 +170,27 @@ public class TrackStorage {
 				JSONArray jsonArr = new JSONArray(storageData);
 				if(jsonArr != null) { 
 				   for (int i=0; i<jsonArr.length(); i++) {
-					   PlaylistItem track = new PlaylistItem();
-					   // PlaylistItem fields are reused. playlistId holds the stored position,
-					   // createdAt holds the playlist ID, and imageUrl holds the key of its track
+					   PlaylistItem playlist = new PlaylistItem();
+					   // index is the stored position, and tracksId the key of the playlist's track
 					   // list.
-					   track.playlistId = i;
-					   track.createdAt = jsonArr.getJSONObject(i).getString("ID");
-					   track.name = jsonArr.getJSONObject(i).getString("NAME");
-					   track.imageUrl = jsonArr.getJSONObject(i).getString("TRACKS_ID");
-					   String tracksData = prefs.getString(track.imageUrl, "");
+					   playlist.index = i;
+					   playlist.id = jsonArr.getJSONObject(i).getString("ID");
+					   playlist.name = jsonArr.getJSONObject(i).getString("NAME");
+					   playlist.tracksId = jsonArr.getJSONObject(i).getString("TRACKS_ID");
+					   String tracksData = prefs.getString(playlist.tracksId, "");
 					   if(!tracksData.equals("")) {
 						   JSONArray jsonTracksArr = new JSONArray(tracksData);
 						   if(jsonTracksArr != null) {
 							   if(jsonTracksArr.length() > 0) {
 								   // For example, 3 entries give "3 Tracks". description stays
 								   // unset when the track list key is missing.
-								   track.description = Integer.toString(jsonTracksArr.length()) + " Tracks";
+								   playlist.description = Integer.toString(jsonTracksArr.length()) + " Tracks";
 							   } else {
-								   track.description = "Empty Playlist";
+								   playlist.description = "Empty Playlist";
 							   }
 						   }
 					   }
-					   returnArray.add(track);
+					   returnArray.add(playlist);
 				   } 
 				} 
 			}
@@ -214,9 +213,9 @@ public class TrackStorage {
 					   JSONObject jsonObj = jsonArr.getJSONObject(i);
 						if(jsonObj != null) {
 							if(jsonObj.getString("ID") != null) {
-								// Matched by the ID in createdAt, not by name, so playlists with
-								// duplicate names are handled separately.
-								if(jsonObj.getString("ID").equals(playlist.createdAt)) {
+								// Matched by ID, not by name, so playlists with duplicate names
+								// are handled separately.
+								if(jsonObj.getString("ID").equals(playlist.id)) {
 									jsonObj.put("NAME", newname);
 								}
 							}
@@ -243,14 +242,14 @@ public class TrackStorage {
 					   JSONObject jsonObj = jsonArr.getJSONObject(i);
 						if(jsonObj != null) {
 							if(jsonObj.getString("ID") != null) {
-								if(!jsonObj.getString("ID").equals(playlist.createdAt)) {
+								if(!jsonObj.getString("ID").equals(playlist.id)) {
 									newArr.put(jsonArr.getJSONObject(i));
 								}
 							}
 						}
 				   }
 				   editor.putString("PLAYLISTS", newArr.toString());
-					editor.remove(playlist.imageUrl);
+					editor.remove(playlist.tracksId);
 					editor.commit();
 				}
 			}
@@ -262,7 +261,7 @@ public class TrackStorage {
 	// Add track to playlist
 	public static void addTrackToPlaylist(PlaylistItem playlist, Track track) {
 		try {
-			String storageData = prefs.getString(playlist.imageUrl, "");
+			String storageData = prefs.getString(playlist.tracksId, "");
 			if(!storageData.equals("")) {
 				JSONArray jsonArr = new JSONArray(storageData);
 				JSONObject jsonObject = new JSONObject();
@@ -275,7 +274,7 @@ public class TrackStorage {
 				jsonObject.put("TRACK_DURATION", track.duration);
 				jsonObject.put("ARTWORK", track.artwork);
 				jsonArr.put(jsonObject);
-				editor.putString(playlist.imageUrl, jsonArr.toString());
+				editor.putString(playlist.tracksId, jsonArr.toString());
 				editor.commit();
 			}
 		} catch (JSONException e) { }
@@ -284,7 +283,7 @@ public class TrackStorage {
 	// Remove track from playlist
 	public static void removeTrackFromPlaylist(PlaylistItem playlist, Track track) {
 		try {
-			String storageData = prefs.getString(playlist.imageUrl, "");
+			String storageData = prefs.getString(playlist.tracksId, "");
 			if(!storageData.equals("")) {
 				JSONArray jsonArr = new JSONArray(storageData);
 				JSONArray newArr = new JSONArray();
@@ -300,7 +299,7 @@ public class TrackStorage {
 							}
 						}
 				   }
-				   editor.putString(playlist.imageUrl, newArr.toString());
+				   editor.putString(playlist.tracksId, newArr.toString());
 					editor.commit();
 				}
 			}
@@ -313,7 +312,7 @@ public class TrackStorage {
 	public static ArrayList<Track> getPlaylistTracks(PlaylistItem playlist) {
 		ArrayList<Track> returnArray = new ArrayList<Track>();
 		try {
-			String storageData = prefs.getString(playlist.imageUrl, "");
+			String storageData = prefs.getString(playlist.tracksId, "");
 			if(!storageData.equals("")) {
 				JSONArray jsonArr = new JSONArray(storageData);
 				if(jsonArr != null) { 
