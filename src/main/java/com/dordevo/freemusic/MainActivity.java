@@ -626,8 +626,7 @@ public class MainActivity extends Activity{
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id){
 
-                // The cast is redundant because the list is already typed.
-                ExploreItem item = (ExploreItem)genres.get(position);
+                ExploreItem item = genres.get(position);
                 genreResultTitle.setText(item.title.toUpperCase());
 
                 // fetchChart reads the genre given to the constructor; the value passed to execute
@@ -1260,7 +1259,7 @@ public class MainActivity extends Activity{
                 // bufferPercent becomes the seek bar's secondary progress, on the same 0–100 scale
                 // as the main progress.
                 if(playerService != null){
-                    seekBar.setSecondaryProgress((playerService.bufferPercent));
+                    seekBar.setSecondaryProgress(playerService.bufferPercent);
                 }
             }
         }
@@ -1481,11 +1480,10 @@ public class MainActivity extends Activity{
                 SoundCloudSearch scSearch = new SoundCloudSearch(MainActivity.this);
                 ArrayList<Track> tracks = scSearch.search(search);
 
-                // i and index always advance together, so each result's index equals its position:
-                // 0, 1, 2 and so on.
-                for(int i = 0, index = 0; i < tracks.size(); i++, index++){
-                    Track track = (Track)tracks.get(i);
-                    track.index = index;
+                // Each result's index equals its position: 0, 1, 2 and so on.
+                for(int i = 0; i < tracks.size(); i++){
+                    Track track = tracks.get(i);
+                    track.index = i;
                     searchTracks.add(track);
                 }
             }

@@ -56,11 +56,8 @@ public class NotificationHelper
         
         notification.contentIntent = contentIntent;
         
-        // the player notification always uses the fixed ID
-        int notificationId = NOTIFICATION_ID;
-        
-        // finally display the notification
-        notificationManager.notify(notificationId, notification);
+        // finally display the notification, always under the fixed ID
+        notificationManager.notify(NOTIFICATION_ID, notification);
 	}
 	
 	/**
@@ -138,7 +135,6 @@ public class NotificationHelper
 	public NotificationHelper(Context context)
 	{
 		this.context = context;
-		String ns = Context.NOTIFICATION_SERVICE;
-		notificationManager = (NotificationManager) context.getSystemService(ns);
+		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 }

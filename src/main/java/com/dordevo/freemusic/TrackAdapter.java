@@ -322,13 +322,11 @@ public class TrackAdapter extends BaseAdapter implements OnClickListener
                 {
         			try
         			{
-	                    Bitmap bitmap = result;
-	                    
 	                    if (tracks != null && tracks.size() > position)
 	                    {
 	                    	// Stored as Base64 so getView decodes it on the next bind, which
 	                    	// notifyDataSetChanged triggers. Any exception here is swallowed.
-	                    	tracks.get(position).artwork = Utils.encodeBitmapToBase64(bitmap);
+	                    	tracks.get(position).artwork = Utils.encodeBitmapToBase64(result);
 	                    	notifyDataSetChanged();
 	                    }
         			}
