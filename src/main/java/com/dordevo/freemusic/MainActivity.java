@@ -317,7 +317,7 @@ public class MainActivity extends Activity{
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter){
         // From API 33 a runtime receiver can be marked not exported, so broadcasts from other apps
         // are not delivered to it. Older versions have no such flag and use the two-argument form.
-        if(Build.VERSION.SDK_INT >= 33)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(receiver, filter);
@@ -634,7 +634,7 @@ public class MainActivity extends Activity{
                 ChartLoadTask task = new ChartLoadTask(item.key);
                 // executeOnExecutor only exists from API 11. On the pool executor a chart load
                 // does not queue behind a running search.
-                if(Build.VERSION.SDK_INT >= 11)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.key);
                 else
                     task.execute(item.key);
@@ -671,7 +671,7 @@ public class MainActivity extends Activity{
         SearchTask searchTask = new SearchTask();
         // Same executor choice as the chart load, so both tasks can run at once on API 11 and
         // later.
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchInput.getText().toString());
         else
             searchTask.execute(searchInput.getText().toString());
