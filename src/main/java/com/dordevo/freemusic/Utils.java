@@ -197,7 +197,6 @@ public class Utils {
 	    .withLogEnabled(true)
 	    .withCaptureUncaughtExceptions(true)
 	    .withContinueSessionMillis(10L)
-	    .withLogEnabled(true)
 	    .withLogLevel(Log.VERBOSE)
 	    .build(context, Utils.decodeKey("Rlg4S8zNITURNNFdEVlo3Qkg20Nko="));
 	}
