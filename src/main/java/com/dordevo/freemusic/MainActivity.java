@@ -159,21 +159,21 @@ public class MainActivity extends Activity{
     ServiceConnection playerConnection = new ServiceConnection(){
         // Binding completes asynchronously, so playerService stays null for a while after
         // onCreate; every use in this class checks for null first.
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             playerService = ((PlayerService.LocalBinder)binder).getService();
         }
         // The field is left as it was when the service disconnects.
-        public void onServiceDisconnected(ComponentName arg0){
+        public void onServiceDisconnected(ComponentName name){
         }
     };
 
     /* Controlling background downloader service*/
     ServiceConnection downloadConnection = new ServiceConnection(){
         // Same asynchronous binding as the player; downloadService is null until this runs.
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             downloadService = ((DownloadService.LocalBinder)binder).getService();
         }
-        public void onServiceDisconnected(ComponentName arg0){
+        public void onServiceDisconnected(ComponentName name){
         }
     };
 
@@ -936,18 +936,18 @@ public class MainActivity extends Activity{
                 if(playerService != null){
                     // The player state changes at once; the matching preference is written in the
                     // same click and committed synchronously.
-                    SharedPreferences.Editor prfs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit();
                     // Repeat flips between ON and OFF. "REPEATING" is stored as 1 when switching
                     // to OFF and as 0 when switching to ON.
                     if(playerService.repeatMode == PlayerService.RepeatMode.ON){
-                        prfs.putInt("REPEATING", 1);
+                        editor.putInt("REPEATING", 1);
                         playerService.setRepeatMode(PlayerService.RepeatMode.OFF);
                     }
                     else if(playerService.repeatMode == PlayerService.RepeatMode.OFF){
-                        prfs.putInt("REPEATING", 0);
+                        editor.putInt("REPEATING", 0);
                         playerService.setRepeatMode(PlayerService.RepeatMode.ON);
                     }
-                    prfs.commit();
+                    editor.commit();
                 }
             }
         });
@@ -956,26 +956,26 @@ public class MainActivity extends Activity{
         playModeButton.setOnClickListener(new OnClickListener(){
             public void onClick(View v){
                 if(playerService != null){
-                    SharedPreferences.Editor prfs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit();
                     // Play mode cycles FORWARD → SHUFFLE → SINGLE → FORWARD, storing PLAY_MODE as
                     // 1, 2 and 0 for the new mode.
                     switch(playerService.playMode){
                         case FORWARD:
                             playerService.setPlayMode(PlayerService.PlayMode.SHUFFLE);
-                            prfs.putInt("PLAY_MODE", 1);
+                            editor.putInt("PLAY_MODE", 1);
                             break;
                         case SHUFFLE:
                             playerService.setPlayMode(PlayerService.PlayMode.SINGLE);
-                            prfs.putInt("PLAY_MODE", 2);
+                            editor.putInt("PLAY_MODE", 2);
                             break;
                         case SINGLE:
                             playerService.setPlayMode(PlayerService.PlayMode.FORWARD);
-                            prfs.putInt("PLAY_MODE", 0);
+                            editor.putInt("PLAY_MODE", 0);
                             break;
                     }
                     // Any other mode leaves both the player and the stored value unchanged; the
                     // commit still runs.
-                    prfs.commit();
+                    editor.commit();
                 }
             }
         });

@@ -277,9 +277,9 @@ public class TrackAdapter extends BaseAdapter implements OnClickListener
 		}
     	
         @Override  
-        protected Bitmap doInBackground(String... arg0) 
+        protected Bitmap doInBackground(String... urls) 
         {
-            return downloadBitmap(arg0);  
+            return downloadBitmap(urls);  
         }  
         
         protected void onPostExecute(Bitmap result) {

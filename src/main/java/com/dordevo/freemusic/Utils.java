@@ -109,13 +109,13 @@ public class Utils {
 	}
 	
 	// Helper - Download Text
-	public static String downloadText(String text) {
+	public static String downloadText(String url) {
 		// Any failure, including timeouts, gives "" rather than an exception.
 		String returnText = "";
 		try {
 	    	HttpResponse response = null;
 	        HttpClient client = new DefaultHttpClient();
-	        HttpGet httpget = new HttpGet(text);
+	        HttpGet httpget = new HttpGet(url);
 	        Utils.addBrowserHeaders(httpget);
 	        
 	        BasicHttpParams httpParameters = new BasicHttpParams();
@@ -137,7 +137,7 @@ public class Utils {
 	        	returnText = result.toString();
 	        } 
 	        client.getConnectionManager().shutdown();
-		} catch (Exception E) {
+		} catch (Exception e) {
 			returnText = "";
 		}
 		return returnText;
